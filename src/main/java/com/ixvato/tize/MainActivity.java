@@ -204,9 +204,9 @@ public class MainActivity extends FlutterActivity {
                                 AssetManager assets = getAssets();
                                 try {
                                     // Existence is tested by opening the descriptor asset. For
-                                    // "piano" the path is "piano.sf2.Samples/piano.sf2.xsml"; an
+                                    // "piano" the path is "piano/piano.sf2.xsml"; an
                                     // IOException means it is absent.
-                                    assets.open(soundfontFileName + ".sf2.Samples/" + soundfontFileName + ".sf2.xsml");
+                                    assets.open(soundfontFileName + "/" + soundfontFileName + ".sf2.xsml");
                                     result.success(true);
                                 } catch (IOException ioe) {
                                     result.success(false);
