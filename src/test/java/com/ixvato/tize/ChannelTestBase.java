@@ -46,10 +46,10 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ChannelTestBase {
-    static final Object NO_REPLY = new Object();
+    protected static final Object NO_REPLY = new Object();
 
     /** The sample project at 480 bpm: a beat is 6000 frames, the 4-beat count-in 24000. */
-    static final String PROJECT = """
+    protected static final String PROJECT = """
             {"name":"Demo","tempo":480,"metronome":1,"actualSongLengthInBeats":8,"tracks":[
              {"name":"Keys","trackType":1,"volume":0.8,"pan":0,"mute":0,"solo":0,"patternTriggers":"YES,NO",
               "soundBank":{"name":"Keys 01"},
@@ -62,11 +62,11 @@ public abstract class ChannelTestBase {
              {"name":"Voice","trackType":0,"volume":1,"patternTriggers":"YES","audioFileName":"take1.m4a","audioFileLength":2,
               "pattern":{"lengthInBeats":4,"midiNotes":[]}}]}""";
 
-    MainActivity activity;
-    FlutterView dart;
+    protected MainActivity activity;
+    protected FlutterView dart;
     /** Each invokeMethod of the Java side, as "method value". */
-    final List<String> toDart = new CopyOnWriteArrayList<>();
-    final List<Object> replies = new CopyOnWriteArrayList<>();
+    protected final List<String> toDart = new CopyOnWriteArrayList<>();
+    protected final List<Object> replies = new CopyOnWriteArrayList<>();
 
     @Before
     public void startActivity() throws Exception {
@@ -94,19 +94,19 @@ public abstract class ChannelTestBase {
     }
 
     /** With the permission held, getAudioPermission answers at once and starts the engine. */
-    void grantAndStart() {
+    protected void grantAndStart() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!Boolean.TRUE.equals(call("getAudioPermission", null))) fail("no engine");
     }
 
-    void load() {
+    protected void load() {
         grantAndStart();
         callAndWait("loadSounds", PROJECT);
     }
 
     /** Sends a call; its reply if one came once the main looper ran, else NO_REPLY. */
-    Object call(String method, Object arguments) {
+    protected Object call(String method, Object arguments) {
         int before = replies.size();
         dart.send("project", new MethodCall(method, arguments), replies::add);
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,14 +114,14 @@ public abstract class ChannelTestBase {
     }
 
     /** Sends a call and runs the main looper until its reply comes. */
-    Object callAndWait(String method, Object arguments) {
+    protected Object callAndWait(String method, Object arguments) {
         int before = replies.size();
         dart.send("project", new MethodCall(method, arguments), replies::add);
         waitUntil(() -> replies.size() > before);
         return replies.get(before);
     }
 
-    static void waitUntil(BooleanSupplier condition) {
+    protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
@@ -134,29 +134,29 @@ public abstract class ChannelTestBase {
         }
     }
 
-    boolean toDartHas(String prefix) {
+    protected boolean toDartHas(String prefix) {
         return toDart.stream().anyMatch(line -> line.startsWith(prefix));
     }
 
-    static MWEngine engine() {
+    protected static MWEngine engine() {
         return (MWEngine) field(TizeEngine.getInstance(), "_engine");
     }
 
-    static SequencerController sequencer() {
+    protected static SequencerController sequencer() {
         return engine().getSequencerController();
     }
 
     /** A track's events in the sequencer, by start: "start-end sample rate on|off". */
-    static List<String> events(int track) {
+    protected static List<String> events(int track) {
         return describe(InstrumentUtils.getInstance().getInstruments().get(track).events);
     }
 
     @SuppressWarnings("unchecked")
-    static List<SampleEvent> metronome() {
+    protected static List<SampleEvent> metronome() {
         return (List<SampleEvent>) field(InstrumentUtils.getInstance(), "metronomeEvents");
     }
 
-    static List<String> describe(List<SampleEvent> events) {
+    protected static List<String> describe(List<SampleEvent> events) {
         List<SampleEvent> sorted = new ArrayList<>(events);
         sorted.sort((a, b) -> a.start - b.start);
         List<String> lines = new ArrayList<>();
@@ -167,7 +167,7 @@ public abstract class ChannelTestBase {
         return lines;
     }
 
-    static Object field(Object owner, String name) {
+    protected static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
@@ -178,19 +178,19 @@ public abstract class ChannelTestBase {
     }
 
     /** A file on the device's external storage, under tize/. */
-    static File storage(String path) {
+    protected static File storage(String path) {
         File file = new File(TZSound.getTizeExternalDirectory() + path);
         file.getParentFile().mkdirs();
         return file;
     }
 
-    void copyAsset(String asset, File to) throws IOException {
+    protected void copyAsset(String asset, File to) throws IOException {
         try (InputStream in = activity.getAssets().open(asset)) {
             Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
-    static boolean isWav(File file) throws IOException {
+    protected static boolean isWav(File file) throws IOException {
         return file.isFile() && new String(Files.readAllBytes(file.toPath()), 0, 4, "US-ASCII").equals("RIFF");
     }
 }
