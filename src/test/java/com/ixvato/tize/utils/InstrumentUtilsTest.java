@@ -47,7 +47,7 @@ public class InstrumentUtilsTest extends ChannelTestBase {
     }
 
     @Test
-    public void theMetronomeIsBuiltOnFirstUseAndOnlyItsCountInFollowsRecordingAlone() {
+    public void theMetronomeIsBuiltOnFirstUseAndSoundsOnlyWhileRecording() {
         ProjectUtils.getInstance().setMetadata(new Gson().fromJson("{\"tempo\":120,\"metronome\":0,\"tracks\":[]}", Project.class));
         InstrumentUtils.getInstance().buildInstrumentsWithMetronome(true);
         List<SampleEvent> clicks = metronome();
@@ -56,6 +56,7 @@ public class InstrumentUtilsTest extends ChannelTestBase {
                 clicks.get(2).enabled, clicks.get(3).enabled, clicks.get(4).enabled));
         assertEquals("Click1", clicks.get(4).sample.id);
 
+        ProjectUtils.getInstance().getProject().setMetronome(1);
         InstrumentUtils.getInstance().buildInstrumentsWithMetronome(false);
         assertEquals(999, clicks.size());
         assertEquals(0, clicks.stream().filter(click -> click.enabled).count());
