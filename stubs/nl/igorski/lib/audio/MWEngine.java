@@ -76,10 +76,12 @@ public class MWEngine {
 
     public void pause() {
         paused = true;
+        Log.d(TAG, "paused");
     }
 
     public void unpause() {
         paused = false;
+        Log.d(TAG, "unpaused");
     }
 
     public void dispose() {

@@ -23,5 +23,6 @@ public class ProcessingChain {
 
     public void reset() {
         processors.clear();
+        Log.d("ProcessingChain", channel + " reset");
     }
 }

@@ -39,6 +39,7 @@ public class SequencerController {
 
     public synchronized void cacheAudioEventsForMeasure(int measure) {
         cachedMeasures.add(measure);
+        Log.d(TAG, "events of measure " + measure + " cached");
     }
 
     public synchronized int getBufferPosition() {
