@@ -17,11 +17,7 @@ public class AudioChannel {
         this("input");
     }
 
-    AudioChannel(int instrument) {
-        this("instrument " + instrument);
-    }
-
-    private AudioChannel(String name) {
+    AudioChannel(String name) {
         this.name = name;
         processingChain = new ProcessingChain(name);
     }

@@ -15,7 +15,7 @@ public class BaseInstrument {
     public final int id = ++count;
     public final List<SampleEvent> events = new CopyOnWriteArrayList<>();
     public boolean deleted;
-    private final AudioChannel audioChannel = new AudioChannel(id);
+    private final AudioChannel audioChannel = new AudioChannel("instrument " + id);
 
     public AudioChannel getAudioChannel() {
         return audioChannel;
@@ -28,8 +28,7 @@ public class BaseInstrument {
     }
 
     public void delete() {
-        for (SampleEvent event : events) event.inSequencer = false;
-        events.clear();
+        clearEvents();
         deleted = true;
     }
 }
