@@ -6,9 +6,6 @@ package nl.igorski.lib.audio.mwengine;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import nl.igorski.lib.audio.MWEngine;
 
 public class SequencerController {
@@ -21,7 +18,6 @@ public class SequencerController {
     public int loopStart;
     public int loopEnd;
     public boolean playing;
-    public final List<Integer> cachedMeasures = new ArrayList<>();
     private int position;
     private int lastStep = -1;
 
@@ -38,7 +34,6 @@ public class SequencerController {
     }
 
     public synchronized void cacheAudioEventsForMeasure(int measure) {
-        cachedMeasures.add(measure);
         Log.d(TAG, "events of measure " + measure + " cached");
     }
 
