@@ -6,6 +6,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import cafe.adriel.androidaudioconverter.AndroidAudioConverter;
 import cafe.adriel.androidaudioconverter.callback.IConvertCallback;
@@ -80,8 +82,8 @@ public class MainActivity extends FlutterActivity {
                     @Override
                     public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
                         // Kept so the permission listener can answer a getAudioPermission call
-                        // that was not answered below; every later call overwrites it.
-                        mResult = result;
+                        // that was not answered below; other calls leave it alone.
+                        if (call.method.equals("getAudioPermission")) mResult = result;
 
                         // Replies at once only when permission is already held. Otherwise this
                         // call gets no reply here, and the stored mResult may be answered from
@@ -206,7 +208,7 @@ public class MainActivity extends FlutterActivity {
                                     // Existence is tested by opening the descriptor asset. For
                                     // "piano" the path is "piano/piano.sf2.xsml"; an
                                     // IOException means it is absent.
-                                    assets.open(soundfontFileName + "/" + soundfontFileName + ".sf2.xsml");
+                                    assets.open(soundfontFileName + "/" + soundfontFileName + ".sf2.xsml").close();
                                     result.success(true);
                                 } catch (IOException ioe) {
                                     result.success(false);
@@ -313,10 +315,10 @@ public class MainActivity extends FlutterActivity {
                                 recordedAudioLengthInSeconds = stopRecordingAudio(audioFilePath, new IConvertCallback() {
                                     @Override
                                     public void onSuccess(File convertedFile) {
-                                        // When the converter calls back on another thread, the
-                                        // posted runnable runs only after this handler has
-                                        // returned, so the field already holds the new length.
-                                        activity.runOnUiThread(new Runnable() {
+                                        // The posted runnable runs only after this handler has
+                                        // returned, even when the converter calls back at once,
+                                        // so the field already holds the new length.
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 result.success(recordedAudioLengthInSeconds);
@@ -326,7 +328,7 @@ public class MainActivity extends FlutterActivity {
 
                                     @Override
                                     public void onFailure(Exception error) {
-                                        activity.runOnUiThread(new Runnable() {
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 result.success(recordedAudioLengthInSeconds);
@@ -386,8 +388,8 @@ public class MainActivity extends FlutterActivity {
     private MethodChannel.Result mResult;
 
     /**
-     * Answers the stored call with the permission outcome. It fires at most once, because
-     * onRequestPermissionsResult sets it to null after use.
+     * Answers the stored call with the permission outcome, once. A grant is its last answer,
+     * because onRequestPermissionsResult sets it to null after that.
      */
     private AudioPermissionListener mAudioPermissionListener = new AudioPermissionListener() {
         @Override
@@ -395,6 +397,7 @@ public class MainActivity extends FlutterActivity {
             if (mResult == null) return;
 
             mResult.success(isAudioPermitted);
+            mResult = null;
         }
     };
 
@@ -411,6 +414,9 @@ public class MainActivity extends FlutterActivity {
             mAudioPermissionListener.onAudioPermissionChanged(true);
             // Cleared so a later grant never replies twice to the same Result.
             mAudioPermissionListener = null;
+        } else if (mAudioPermissionListener != null) {
+            // A refusal answers the waiting call with false, while the request is made again.
+            mAudioPermissionListener.onAudioPermissionChanged(false);
         }
     }
 
@@ -529,6 +535,10 @@ public class MainActivity extends FlutterActivity {
         m.setDataSource(this, audioLocalUrl);
         // METADATA_KEY_DURATION is in milliseconds, so 2500 becomes 2.5 seconds.
         int duration = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            m.release();
+        } catch (IOException ignored) {
+        }
         float audioLengthInSeconds = duration / 1000.0f;
 
         File audioFile = new File(audioFilePath);

@@ -2,6 +2,7 @@ package com.ixvato.tize;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,12 +44,14 @@ import org.robolectric.shadows.util.DataSource;
  * The README's start command: plays the Dart side, which is not here. It starts MainActivity,
  * sends each call of the -Dcalls file on the "project" channel and prints what comes back.
  * A line of the file is a method name, then optionally a space and its arguments as JSON
- * ("#" starts a comment line); "@grant" allows the permission request and "@wait MS" lets real time pass.
+ * ("#" starts a comment line); "@grant" allows the permission request, "@deny" refuses it, and "@wait MS" lets real time pass.
  * Not a test: Surefire runs it only when named with -Dtest=ChannelExample.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChannelExample.WavDuration.class)
 public class ChannelExample {
+    /** The last permission request's dialog, which @grant or @deny answers. */
+    private static Intent permissionDialog;
 
     @Test
     public void run() throws Exception {
@@ -64,13 +67,19 @@ public class ChannelExample {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] words = line.trim().split(" ", 2);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
-            if (words[0].equals("@grant")) {
+            if (words[0].equals("@grant") || words[0].equals("@deny")) {
                 System.out.println(line);
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                int[] granted = new int[request.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                int[] results = new int[request.requestedPermissions.length];
+                if (words[0].equals("@grant")) {
+                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                } else {
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                // Answered as Android answers the request's dialog.
+                shadowOf(activity).receiveResult(permissionDialog, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 runFor(100, null, activity);
             } else if (words[0].equals("@wait")) {
                 System.out.println(line);
@@ -95,6 +104,7 @@ public class ChannelExample {
         while (System.currentTimeMillis() < end && (replied == null || !replied[0])) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) permissionDialog = started;
                 System.out.println("started: " + started.getAction() + " " + started.getType() + " " + started.getExtras());
             }
             Thread.sleep(10);

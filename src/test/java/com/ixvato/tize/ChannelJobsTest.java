@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 
 import com.ixvato.tize.engine.TizeEngine;
@@ -76,7 +77,7 @@ public class ChannelJobsTest extends ChannelTestBase {
 
         assertEquals("[Delay[500.0, 500.0, 0.35, 0.25, 2.0]]", channel(0).getProcessingChain().processors.toString());
         assertEquals(-0.5f, channel(1).pan, 0);
-        assertEquals(1f, channel(0).volume, 0);
+        assertEquals(0.8f, channel(0).volume, 0);
         assertEquals(2, sequencer().measures);
         assertEquals(480f, sequencer().tempo, 0);
         assertEquals("loadingEventsPercentage [8, 8]", toDart.get(toDart.size() - 1));
@@ -116,12 +117,14 @@ public class ChannelJobsTest extends ChannelTestBase {
     @Test
     public void updateEffectsReplacesTheTracksProcessors() {
         load();
+        callAndWait("loadSoundFont", Arrays.asList("Keys 01", PROJECT.substring(PROJECT.indexOf("{\"name\":\"Keys\""), PROJECT.indexOf(",\n {\"name\":\"Drums\"")), "0"));
         BaseProcessor delay = channel(0).getProcessingChain().processors.get(0);
         call("updateEffects", Arrays.asList("0", "{\"effects\":["
                 + "{\"effectType\":1920361010,\"bypass\":0,\"parameters\":[{\"name\":\"dry/wet mix\",\"value\":50,\"minValue\":0,\"maxValue\":100}]},"
                 + "{\"effectType\":1819112562,\"bypass\":0,\"parameters\":[{\"name\":\"attack time\",\"value\":0.5,\"minValue\":0,\"maxValue\":1},"
                 + "{\"name\":\"release time\",\"value\":0.5,\"minValue\":0,\"maxValue\":1},{\"name\":\"pre-gain\",\"value\":10,\"minValue\":-20,\"maxValue\":20}]}]}"));
         assertEquals("[ReverbSM[0.5], Limiter[1500.0, 2000.0, 10.0]]", channel(0).getProcessingChain().processors.toString());
+        assertEquals("[ReverbSM[0.5], Limiter[1500.0, 2000.0, 10.0]]", LiveInstrumentUtils.getInstance().getLiveInstrument().getAudioChannel().getProcessingChain().processors.toString());
         assertTrue(delay.deleted);
     }
 
@@ -218,6 +221,7 @@ public class ChannelJobsTest extends ChannelTestBase {
         load();
         String path = storage("audio/take2.wav").getPath();
         assertNull(call("recordAudio", path));
+        assertEquals(0f, engine().getInputChannel().volume, 0);
         call("startRecordingMidi", null);
         waitUntil(() -> toDart.contains("startRecordingAudio null"));
 
@@ -225,6 +229,10 @@ public class ChannelJobsTest extends ChannelTestBase {
         assertEquals(1.5f, callAndWait("stopRecordingAudio", path));
         assertTrue(isWav(new File(path)));
         assertTrue(storage("audio/take2.m4a").length() > 0);
+
+        activity.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
+        call("recordAudio", storage("audio/take3.wav").getPath());
+        assertEquals(1f, engine().getInputChannel().volume, 0);
     }
 
     @Test
@@ -240,7 +248,8 @@ public class ChannelJobsTest extends ChannelTestBase {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("file://" + mp3.getAbsolutePath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://com.ixvato.tize.fileprovider/external/tize/songs/demo.mp3", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.os.StrictMode;
+
+import androidx.core.content.FileProvider;
 
 import com.ixvato.tize.SamplesUtility.TZSampleManager;
 import com.ixvato.tize.SamplesUtility.TZSound;
@@ -26,6 +29,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +75,8 @@ public abstract class ChannelTestBase {
     @Before
     public void startActivity() throws Exception {
         resetSingletons();
+        // As Android runs an app that targets API 24 or later: a file URI handed to another app is fatal.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterView();
         dart.dartListener = (channel, method, value) ->
@@ -91,6 +97,10 @@ public abstract class ChannelTestBase {
         }
         MainActivity.activity = null;
         TZSampleManager.reset();
+        // FileProvider keeps the roots it read, and each test has its own external storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** With the permission held, getAudioPermission answers at once and starts the engine. */

@@ -30,7 +30,7 @@ public class MainActivityRulesTest extends ChannelTestBase {
     }
 
     @Test
-    public void aDeniedPermissionIsAskedForAgainAndNotAnswered() {
+    public void aDeniedPermissionIsAnsweredFalseAndAskedForAgain() {
         call("getAudioPermission", null);
         Intent request = shadowOf(activity).getNextStartedActivity();
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
@@ -38,7 +38,7 @@ public class MainActivityRulesTest extends ChannelTestBase {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
 
-        assertTrue(replies.isEmpty());
+        assertEquals(Arrays.asList((Object) false), replies);
         assertNull(TizeEngine.getInstance());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
     }

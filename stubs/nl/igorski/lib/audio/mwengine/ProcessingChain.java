@@ -16,12 +16,19 @@ public class ProcessingChain {
         this.channel = channel;
     }
 
+    @Override
+    public String toString() {
+        return "the chain of " + channel;
+    }
+
     public void addProcessor(BaseProcessor processor) {
         processors.add(processor);
+        processor.chain = this;
         Log.d("ProcessingChain", channel + " + " + processor);
     }
 
     public void reset() {
+        for (BaseProcessor processor : processors) processor.chain = null;
         processors.clear();
         Log.d("ProcessingChain", channel + " reset");
     }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,10 +34,8 @@ public class TZSampleUtils {
                 is = new FileInputStream(file);
             }
 
-            // The whole stream is read in a single call and decoded as UTF-8.
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
+            // The whole stream is read to its end and decoded as UTF-8.
+            byte[] buffer = IOUtils.toByteArray(is);
             is.close();
             json = new String(buffer, "UTF-8");
         } catch (IOException ex) {
@@ -46,7 +45,8 @@ public class TZSampleUtils {
     }
 
     /**
-     * Returns null if the xsml has no Instrument element or a required region field is missing.
+     * Returns null if the xsml can't be read, has no Instrument element or a required region
+     * field is missing.
      */
     public static TZSound getTZSound(String sound) {
 
@@ -54,6 +54,8 @@ public class TZSampleUtils {
             TZSound tzSound = new TZSound(sound);
 
             String json = getAssetJsonData(sound);
+            if (json == null)
+                return null;
             XmlToJson xmlToJson = new XmlToJson.Builder(json).build();
             JSONObject jsonObject = xmlToJson.toJson().getJSONObject("Instrument");
 

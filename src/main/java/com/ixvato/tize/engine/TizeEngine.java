@@ -3,8 +3,9 @@ package com.ixvato.tize.engine;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import cafe.adriel.androidaudioconverter.AndroidAudioConverter;
 import cafe.adriel.androidaudioconverter.callback.IConvertCallback;
@@ -343,6 +344,8 @@ public class TizeEngine {
 
     public void stopRecordingAudio(String data) {
         _engine.setRecordFromDeviceInputState( false, data, 25000 );
+        // Restores the input volume that recordAudio may have set to 0.
+        _engine.getInputChannel().setVolume(1);
         stopLoadedSong();
     }
 
@@ -428,7 +431,7 @@ public class TizeEngine {
         }
 
         // A WAV bounce is shared as written. Other formats are reported and shared only after
-        // conversion succeeds, and a failed conversion reports nothing.
+        // conversion succeeds, and a failed conversion reports done with no file.
         if (audioFormat == AudioFormat.WAV) {
             invokeChannelMethodOnUiThread(ENGINE_OUTPUT_DONE, engineFilename);
             shareFile(file);
@@ -443,7 +446,9 @@ public class TizeEngine {
                             shareFile(convertedFile);
                         }
                         @Override
-                        public void onFailure(Exception error) {}
+                        public void onFailure(Exception error) {
+                            invokeChannelMethodOnUiThread(ENGINE_OUTPUT_DONE, null);
+                        }
                     }).convert();
         }
     }
@@ -451,7 +456,9 @@ public class TizeEngine {
     private void shareFile(File file) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(URLConnection.guessContentTypeFromName(file.getName()));
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+        // Another app may read the file only through a content URI that it is granted.
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(_context, _context.getPackageName() + ".fileprovider", file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         MainActivity.activity.startActivity(Intent.createChooser(intent, "Share File"));
     }
 

@@ -246,6 +246,7 @@ public class EffectUtils {
             instrument.getAudioChannel().getProcessingChain().reset();
             instrument.getAudioChannel().reset(); // discard any internal buffers, start fresh.
         }
+        clearLiveInstrumentEffects();
 
         for (Vector<BaseProcessor> processors : activeProcessors.values()) {
             for (BaseProcessor processor : processors) {
@@ -253,7 +254,6 @@ public class EffectUtils {
             }
         }
 
-        clearLiveInstrumentEffects();
         activeProcessors.clear();
         liveIndex = -1;
     }

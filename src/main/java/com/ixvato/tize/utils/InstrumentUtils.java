@@ -266,7 +266,7 @@ public class InstrumentUtils {
 
     /**
      * The keys must match the formats used when the events were added; audio tracks leave out the
-     * note. A key with no event makes sampleEvent null.
+     * note. A key with no event, such as a note whose sample is missing, is skipped.
      */
     public void muteOrUnmutePattern(List<NoteData> noteDataList, int trackNumber, boolean mute) {
         Track track = ProjectUtils.getInstance().getProject().getTracks().get(trackNumber);
@@ -279,6 +279,9 @@ public class InstrumentUtils {
                 firstKey = trackNumber + " " + noteData.note + " " + noteData.secondsPosition;
             }
             SampleEvent sampleEvent = sequencedEvents.get(firstKey);
+            if (sampleEvent == null) {
+                continue;
+            }
             sampleEvent.setEnabled(!mute);
         }
     }
@@ -378,10 +381,10 @@ public class InstrumentUtils {
     }
 
     /**
-     * Mutes through volume, so unmuting sets the volume to 1 rather than the track's own volume.
+     * Mutes through volume, so unmuting sets the volume back to the track's own volume.
      */
     public void muteTrack(int trackNumber, boolean enable) {
-        this.updateTrackVolume(trackNumber, enable ? 0 : 1);
+        this.updateTrackVolume(trackNumber, enable ? 0 : (float) ProjectUtils.getInstance().getProject().getTracks().get(trackNumber).getVolume());
     }
 
     public void muteAllTracks() {

@@ -47,11 +47,12 @@ public class SoundLoadingTest extends ChannelTestBase {
     }
 
     @Test
-    public void aRegionWithoutItsKeysOrASoundWithoutAnInstrumentIsNoSound() throws Exception {
+    public void aRegionWithoutItsKeysOrASoundWithoutAnInstrumentOrItsFileIsNoSound() throws Exception {
         store("NoKeys", "<Region sample=\"a.wav\" hikey=\"127\" pitch_keycenter=\"60\"/>");
         Files.write(storage("sounds/Bare.sf2.Samples/Bare.sf2.xsml").toPath(), "<Kit/>".getBytes("UTF-8"));
         assertNull(TZSampleUtils.getTZSound("NoKeys"));
         assertNull(TZSampleUtils.getTZSound("Bare"));
+        assertNull(TZSampleUtils.getTZSound("Gone"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixvato.tize.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +68,13 @@ public class TizeEngineTest extends ChannelTestBase {
         assertFalse(sequencer().playing);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/x-wav", share.getType());
+    }
+
+    @Test
+    public void aBounceWhoseConversionFailsEndsWithNoFileToShare() {
+        load();
+        call("recordEngine", Arrays.asList(storage("songs/demo.wav").getParent() + "/gone/demo.wav", "MP3"));
+        waitUntil(() -> toDart.contains("engineOutputDone null"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

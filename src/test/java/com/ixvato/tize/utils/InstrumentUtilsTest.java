@@ -37,7 +37,7 @@ public class InstrumentUtilsTest extends ChannelTestBase {
         assertEquals(0f, volume(3), 0);
 
         call("muteTrack", Arrays.asList("3", "0"));
-        assertEquals(1f, volume(3), 0);
+        assertEquals(0.5f, volume(3), 0);
         call("soloTrack", Arrays.asList("1", "0"));
         assertEquals(Arrays.asList(false, false, false, false), muted());
         call("startEngine", null);
@@ -63,7 +63,7 @@ public class InstrumentUtilsTest extends ChannelTestBase {
     }
 
     @Test
-    public void anAudioTracksBarIsMutedAndUnmutedByItsKeyWithoutANote() throws Exception {
+    public void anAudioTracksBarIsMutedAndUnmutedByItsKeyWithoutANoteAndABarWithoutEventsIsLeftAlone() throws Exception {
         copyAsset("Click2.wav", storage("audio/take1.wav"));
         copyAsset("Click2.wav", storage("audio/take1.m4a"));
         load();
@@ -71,5 +71,7 @@ public class InstrumentUtilsTest extends ChannelTestBase {
         assertEquals(Arrays.asList("24000-120000 take1.m4a 1.0 off"), events(3));
         call("muteOrUnmutePattern", Arrays.asList("3", "0", "YES"));
         assertEquals(Arrays.asList("24000-120000 take1.m4a 1.0 on"), events(3));
+        call("muteOrUnmutePattern", Arrays.asList("2", "0", "NO"));
+        assertEquals(0, events(2).size());
     }
 }
