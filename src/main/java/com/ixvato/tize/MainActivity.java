@@ -111,7 +111,7 @@ public class MainActivity extends FlutterActivity {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Void result2) {
+                                    protected void onPostExecute(Void unused) {
                                         result.success(null);
                                     }
                                 }.execute();
@@ -121,14 +121,14 @@ public class MainActivity extends FlutterActivity {
                                     @Override
                                     protected Void doInBackground(Void... params) {
                                         List<String> arguments = (List<String>) call.arguments;
-                                        // Expects [instrument, soundFontPath, trackIndex]; the
+                                        // Expects [soundFontName, trackJSON, trackIndex]; the
                                         // track index is a decimal string.
                                         loadSoundFont(arguments.get(0), arguments.get(1), Integer.parseInt(arguments.get(2)));
                                         return null;
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Void result2) {
+                                    protected void onPostExecute(Void unused) {
                                         result.success(null);
                                     }
                                 }.execute();
@@ -183,7 +183,7 @@ public class MainActivity extends FlutterActivity {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Void result2) {
+                                    protected void onPostExecute(Void unused) {
                                         result.success(null);
                                     }
                                 }.execute();
@@ -216,9 +216,9 @@ public class MainActivity extends FlutterActivity {
                                 break;
                             case "addNewTrack":
                                 List<String> trackAddAttrs = (List<String>) call.arguments;
-                                String trackName = trackAddAttrs.get(0);
-                                String trackInstrument = trackAddAttrs.get(1);
-                                addNewTrack(trackName, trackInstrument);
+                                String newTrackJSON = trackAddAttrs.get(0);
+                                String newTrackProjectJSON = trackAddAttrs.get(1);
+                                addNewTrack(newTrackJSON, newTrackProjectJSON);
                                 result.success(true);
                                 break;
                             // Recording start and stop only toggle the track buffer reset; no
@@ -281,8 +281,8 @@ public class MainActivity extends FlutterActivity {
                             case "updateMetronome":
                                 // Requires an Integer argument; a Dart double would fail this
                                 // cast.
-                                int metronomeTempo = (int) call.arguments;
-                                updateMetronome(metronomeTempo);
+                                int metronome = (int) call.arguments;
+                                updateMetronome(metronome);
                                 break;
                             case "convertAndSaveAudio":
                                 String wavFilePath = (String) call.arguments;
@@ -340,8 +340,8 @@ public class MainActivity extends FlutterActivity {
                             case "recordEngine":
                                 List<String> recordEngineArgs = (List<String>) call.arguments;
                                 String songFilePath = recordEngineArgs.get(0);
-                                String songName = recordEngineArgs.get(1);
-                                recordEngine(songFilePath, songName);
+                                String songFormat = recordEngineArgs.get(1);
+                                recordEngine(songFilePath, songFormat);
                                 result.success(null);
                                 break;
                             // Success of the download-URL lookup is taken to mean the object
@@ -364,11 +364,9 @@ public class MainActivity extends FlutterActivity {
                                 break;
                             case "addNoteToTrack":
                                 List<String> addNoteToTrackArgs = (List<String>) call.arguments;
-                                // This local int shadows the channel field for the rest of the
-                                // switch block.
-                                int channel = Integer.parseInt(addNoteToTrackArgs.get(0));
+                                int channelToAddNote = Integer.parseInt(addNoteToTrackArgs.get(0));
                                 String note = addNoteToTrackArgs.get(1);
-                                addNoteToTrack(channel, note);
+                                addNoteToTrack(channelToAddNote, note);
                                 break;
                             case "removeNoteFromTrack":
                                 List<String> removeNoteFromTrackArgs = (List<String>) call.arguments;
@@ -432,8 +430,8 @@ public class MainActivity extends FlutterActivity {
         engine.loadSounds(sounds);
     }
 
-    private void loadSoundFont(String instrument, String soundFontPath, int track) {
-        engine.loadSoundFont(instrument, soundFontPath, track);
+    private void loadSoundFont(String soundFontName, String track, int trackIndex) {
+        engine.loadSoundFont(soundFontName, track, trackIndex);
     }
 
     private void noteOn(int trackIndex, int noteIndex) {
@@ -464,8 +462,8 @@ public class MainActivity extends FlutterActivity {
         engine.updateTrackSpeakerBalance(track, balance);
     }
 
-    private void addNewTrack(String trackName, String instrument) {
-        engine.addNewTrack(trackName, instrument);
+    private void addNewTrack(String track, String project) {
+        engine.addNewTrack(track, project);
     }
 
     private void resetTrackBufferPosition(boolean shouldReset) {
@@ -531,12 +529,12 @@ public class MainActivity extends FlutterActivity {
         engine.stopRecordingAudio(audioFilePath);
 
         Uri audioLocalUrl = Uri.parse(audioFilePath);
-        MediaMetadataRetriever m = new MediaMetadataRetriever();
-        m.setDataSource(this, audioLocalUrl);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(this, audioLocalUrl);
         // METADATA_KEY_DURATION is in milliseconds, so 2500 becomes 2.5 seconds.
-        int duration = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         try {
-            m.release();
+            retriever.release();
         } catch (IOException ignored) {
         }
         float audioLengthInSeconds = duration / 1000.0f;
@@ -551,8 +549,8 @@ public class MainActivity extends FlutterActivity {
         return audioLengthInSeconds;
     }
 
-    private void recordEngine(String filePath, String sound) {
-        engine.recordEngine(filePath, sound);
+    private void recordEngine(String filePath, String format) {
+        engine.recordEngine(filePath, format);
     }
 
     /**
@@ -577,11 +575,11 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Bypasses the engine: the tempo is written to the shared project model, and then
+     * Bypasses the engine: the metronome setting is written to the shared project model, and then
      * InstrumentUtils is asked to update the metronome.
      */
-    private void updateMetronome(int tempo) {
-        ProjectUtils.getInstance().getProject().setMetronome(tempo);
+    private void updateMetronome(int metronome) {
+        ProjectUtils.getInstance().getProject().setMetronome(metronome);
         InstrumentUtils.getInstance().updateMetronome();
     }
 

@@ -74,13 +74,13 @@ public class TZSampleManager {
         return sampleEvent;
     }
 
-    public static TZSampleEvent getEvent(SampledInstrument instrument, String sound, int key, int velocity) {
+    public static TZSampleEvent getEvent(SampledInstrument instrument, String sound, int key, int instrumentType) {
         // The sound name is used as given, with no default fallback, so it must match the name
         // used when the map was built.
         TZSample sample = noteToSampleMap.get(sound + String.valueOf(key));
         if (sample == null)
             return null;
-        loadToBuffer(sound, key, velocity);
+        loadToBuffer(sound, key, instrumentType);
 
         SampleEvent sampleEvent = new SampleEvent(instrument);
         // All keys of a region share one buffer named after the root key, e.g. "Keys 01 60". Other

@@ -136,7 +136,7 @@ public class TizeEngine {
         buildProject(data);
     }
 
-    public void loadSoundFont(String path, String data, int index) {
+    public void loadSoundFont(String soundFontName, String data, int index) {
         Gson gson = new GsonBuilder().create();
         Track track = gson.fromJson(data, Track.class);
         EffectUtils.getInstance().updateEffects(index, track);
@@ -146,10 +146,10 @@ public class TizeEngine {
         if (project != null && index >= 0 && index < project.getTracks().size()) {
             track = project.getTracks().get(index);
         }
-        LiveInstrumentUtils.getInstance().loadSoundFont(path, track, index);
+        LiveInstrumentUtils.getInstance().loadSoundFont(soundFontName, track, index);
         // An index of -1 loads the sound font without renaming or updating any instrument.
         if (index != -1 && track.getSoundBank() != null && track.getSoundBank().getName() != null) {
-            track.getSoundBank().setName(path);
+            track.getSoundBank().setName(soundFontName);
             InstrumentUtils.getInstance().updateTrack(track, index);
         }
     }
@@ -270,20 +270,20 @@ public class TizeEngine {
 
     public void addNewTrack(String track, String project) {
         Gson gson = new GsonBuilder().create();
-        Track track1 = gson.fromJson(track, Track.class);
+        Track newTrack = gson.fromJson(track, Track.class);
         // A project is built first when none is loaded, so the new track has a track list to join.
         if (ProjectUtils.getInstance().getProject() == null) {
-            Project project1 = gson.fromJson(project, Project.class);
-            buildProject(project1);
+            Project loadedProject = gson.fromJson(project, Project.class);
+            buildProject(loadedProject);
         }
-        ProjectUtils.getInstance().getProject().getTracks().add(track1);
+        ProjectUtils.getInstance().getProject().getTracks().add(newTrack);
         ProjectUtils.getInstance().buildPatternMap();
-        InstrumentUtils.getInstance().addNewInstrument(track1);
+        InstrumentUtils.getInstance().addNewInstrument(newTrack);
     }
 
-    public void muteOrUnmutePattern(int pIndex, int tIndex, boolean isPlaying) {
-        List<NoteData> data = ProjectUtils.getInstance().muteOrUnmutePattern(pIndex,tIndex,isPlaying);
-        InstrumentUtils.getInstance().muteOrUnmutePattern(data,pIndex,isPlaying);
+    public void muteOrUnmutePattern(int trackIndex, int patternIndex, boolean shouldMute) {
+        List<NoteData> data = ProjectUtils.getInstance().muteOrUnmutePattern(trackIndex,patternIndex,shouldMute);
+        InstrumentUtils.getInstance().muteOrUnmutePattern(data,trackIndex,shouldMute);
     }
 
     public void forwardSongPosition() {
@@ -322,14 +322,14 @@ public class TizeEngine {
 
     public void updateTrack(int index, String track) {
         Gson gson = new GsonBuilder().create();
-        Track track1 = gson.fromJson(track, Track.class);
-        InstrumentUtils.getInstance().updateTrack(track1, index);
+        Track updatedTrack = gson.fromJson(track, Track.class);
+        InstrumentUtils.getInstance().updateTrack(updatedTrack, index);
     }
 
     public void updateEffects(int index, String track) {
         Gson gson = new GsonBuilder().create();
-        Track track1 = gson.fromJson(track, Track.class);
-        EffectUtils.getInstance().updateEffects(index, track1);
+        Track effectsTrack = gson.fromJson(track, Track.class);
+        EffectUtils.getInstance().updateEffects(index, effectsTrack);
     }
 
     public void recordAudio(String path) {
@@ -342,26 +342,26 @@ public class TizeEngine {
         _engine.setRecordFromDeviceInputState( true, path, 25000 );
     }
 
-    public void stopRecordingAudio(String data) {
-        _engine.setRecordFromDeviceInputState( false, data, 25000 );
+    public void stopRecordingAudio(String path) {
+        _engine.setRecordFromDeviceInputState( false, path, 25000 );
         // Restores the input volume that recordAudio may have set to 0.
         _engine.getInputChannel().setVolume(1);
         stopLoadedSong();
     }
 
-    public void recordEngine(String data, String format) {
+    public void recordEngine(String filePath, String format) {
         isRendering = true;
-        engineFilename = data;
+        engineFilename = filePath;
         engineFormat = format;
-        _engine.setBouncing(true, data);
+        _engine.setBouncing(true, filePath);
         setLoopRange(getMetronomeOffset());
         setIsPlaying( true );
     }
 
-    public void addNoteToTrack(int index, String track) {
+    public void addNoteToTrack(int index, String note) {
         Gson gson = new GsonBuilder().create();
-        MidiNote data = gson.fromJson(track, MidiNote.class);
-        ProjectUtils.getInstance().addNoteToPattern(index , data);
+        MidiNote midiNote = gson.fromJson(note, MidiNote.class);
+        ProjectUtils.getInstance().addNoteToPattern(index , midiNote);
         InstrumentUtils.getInstance().addEventToSequencer(index);
     }
 
@@ -369,11 +369,11 @@ public class TizeEngine {
      * The sequencer event is removed before the note leaves the pattern. addNoteToTrack uses the
      * reverse order, adding to the pattern first.
      */
-    public void removeNoteFromTrack(int index, String track) {
+    public void removeNoteFromTrack(int index, String note) {
         Gson gson = new GsonBuilder().create();
-        MidiNote data = gson.fromJson(track, MidiNote.class);
-        InstrumentUtils.getInstance().removeEventFromSequencer(index, data);
-        ProjectUtils.getInstance().removeNoteFromPattern(index , data);
+        MidiNote midiNote = gson.fromJson(note, MidiNote.class);
+        InstrumentUtils.getInstance().removeEventFromSequencer(index, midiNote);
+        ProjectUtils.getInstance().removeNoteFromPattern(index , midiNote);
     }
 
     /* private methods */
@@ -382,9 +382,9 @@ public class TizeEngine {
         // The loop end covers the 4-beat count-in plus the song. A 16-beat song loops over 20
         // beats, and at 10 s and 48000 Hz the end is 480000 samples.
         float seconds = Quantize.getSecondsFromBeat(4f + (float) ProjectUtils.getInstance().getProject().getActualSongLengthInBeats(), ProjectUtils.getInstance().getProject().getTempo());
-        int _loopStartVal = (int) (start * MWEngine.SAMPLE_RATE);
-        int _loopEndVal = (int) (seconds * MWEngine.SAMPLE_RATE);
-        _engine.getSequencerController().setLoopRange(_loopStartVal, _loopEndVal);
+        int loopStart = (int) (start * MWEngine.SAMPLE_RATE);
+        int loopEnd = (int) (seconds * MWEngine.SAMPLE_RATE);
+        _engine.getSequencerController().setLoopRange(loopStart, loopEnd);
     }
 
     private void setIsPlaying( boolean value ) {

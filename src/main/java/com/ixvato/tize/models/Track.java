@@ -229,7 +229,7 @@ public class Track {
             char[] charArray = note.toCharArray();
 
             String number = "";
-            String string = "";
+            String noteName = "";
 
             // Digits are collected wherever they appear, so "C#4" gives the name "C#" and the
             // octave "4". An entry whose note part has no digit makes parseInt throw.
@@ -237,7 +237,7 @@ public class Track {
                 if (Character.isDigit(c)) {
                     number += c;
                 } else {
-                    string += c;
+                    noteName += c;
                 }
             }
             int octave = Integer.parseInt(number);
@@ -245,7 +245,7 @@ public class Track {
             // 60.
             int midiOctaveStep = (octave + 1) * 12;
 
-            int midiNote = NoteUtils.getMidinoteValue(string);
+            int midiNote = NoteUtils.getMidinoteValue(noteName);
             // The file name is the whole entry with every '.' removed, followed by ".wav".
             samplersHashMap.put(midiNote + midiOctaveStep, sample.replace(".", "") + ".wav");
         }

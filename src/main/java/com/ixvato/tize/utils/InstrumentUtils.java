@@ -189,10 +189,10 @@ public class InstrumentUtils {
             for (NoteData noteData: noteDataList) {
                 float secondsPosition = noteData.secondsPosition;
                 if (noteData.note == midiNote.getNote() && noteData.noteTime == midiNote.getNoteTime()) {
-                    String firstKey = trackNumber + " " + noteData.note + " " + secondsPosition;
-                    if (sequencedEvents.containsKey(firstKey)) {
-                        sequencedEvents.get(firstKey).delete();
-                        sequencedEvents.remove(firstKey);
+                    String eventKey = trackNumber + " " + noteData.note + " " + secondsPosition;
+                    if (sequencedEvents.containsKey(eventKey)) {
+                        sequencedEvents.get(eventKey).delete();
+                        sequencedEvents.remove(eventKey);
                     } else {
                         return;
                     }
@@ -272,13 +272,13 @@ public class InstrumentUtils {
         Track track = ProjectUtils.getInstance().getProject().getTracks().get(trackNumber);
 
         for (NoteData noteData: noteDataList) {
-            String firstKey;
+            String eventKey;
             if (track.getTrackType() == 0) {
-                firstKey = trackNumber + " " + noteData.secondsPosition;
+                eventKey = trackNumber + " " + noteData.secondsPosition;
             } else {
-                firstKey = trackNumber + " " + noteData.note + " " + noteData.secondsPosition;
+                eventKey = trackNumber + " " + noteData.note + " " + noteData.secondsPosition;
             }
-            SampleEvent sampleEvent = sequencedEvents.get(firstKey);
+            SampleEvent sampleEvent = sequencedEvents.get(eventKey);
             if (sampleEvent == null) {
                 continue;
             }
@@ -293,7 +293,7 @@ public class InstrumentUtils {
         }
 
         // Example: track 2, note 60 at 1.5 s gives "2 60 1.5".
-        String firstKey = trackNumber + " " + note + " " + secondsPosition;
+        String eventKey = trackNumber + " " + note + " " + secondsPosition;
 
         SampleEvent event = sampleEvent.getSampleEvent();
         event.setEventStart(BufferUtility.secondsToBuffer(secondsPosition, MWEngine.SAMPLE_RATE));
@@ -302,7 +302,7 @@ public class InstrumentUtils {
         event.setEventEnd(BufferUtility.secondsToBuffer(secondsPosition + ((float) (sampleEvent.getSample().release * 0.1f) + noteLengthInSeconds), MWEngine.SAMPLE_RATE));
         event.addToSequencer();
         event.setEnabled(!isTrackMuted);
-        sequencedEvents.put(firstKey, sampleEvent.getSampleEvent());
+        sequencedEvents.put(eventKey, sampleEvent.getSampleEvent());
     }
 
     private void addSamplerEventToSequencer(int trackNumber, String id, int note, float secondsPosition, float noteLengthInSeconds, boolean isTrackMuted) {
@@ -311,13 +311,13 @@ public class InstrumentUtils {
             return;
         }
 
-        String firstKey = trackNumber + " " + note + " " + secondsPosition;
+        String eventKey = trackNumber + " " + note + " " + secondsPosition;
 
         samplerEvent.setEventStart(BufferUtility.secondsToBuffer(secondsPosition, MWEngine.SAMPLE_RATE));
         samplerEvent.setEventEnd(BufferUtility.secondsToBuffer(secondsPosition + noteLengthInSeconds, MWEngine.SAMPLE_RATE));
         samplerEvent.addToSequencer();
         samplerEvent.setEnabled(!isTrackMuted);
-        sequencedEvents.put(firstKey, samplerEvent);
+        sequencedEvents.put(eventKey, samplerEvent);
     }
 
     private void addAudioEventToSequencer(int trackNumber, String pathToSample, float secondsPosition, float noteLengthInSeconds, boolean isTrackMuted) {
@@ -326,13 +326,13 @@ public class InstrumentUtils {
             return;
         }
 
-        String firstKey = trackNumber + " " + secondsPosition;
+        String eventKey = trackNumber + " " + secondsPosition;
 
         audioEvent.setEventStart(BufferUtility.secondsToBuffer(secondsPosition, MWEngine.SAMPLE_RATE));
         audioEvent.setEventEnd(BufferUtility.secondsToBuffer(secondsPosition + noteLengthInSeconds, MWEngine.SAMPLE_RATE));
         audioEvent.addToSequencer();
         audioEvent.setEnabled(!isTrackMuted);
-        sequencedEvents.put(firstKey, audioEvent);
+        sequencedEvents.put(eventKey, audioEvent);
     }
 
     /**

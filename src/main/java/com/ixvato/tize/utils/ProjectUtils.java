@@ -86,10 +86,10 @@ public class ProjectUtils {
             if (track.getSoundBank() != null) {
                 String soundbankName = track.getSoundBank().getName();
                 int trackType = track.getTrackType();
-                boolean notDefault = TZSound.isSoundStored(soundbankName);
+                boolean isSoundStored = TZSound.isSoundStored(soundbankName);
                 // A sound bank name that is not stored falls back to the default for instrument
                 // and percussion tracks. Other track types keep their name.
-                if(!notDefault){
+                if(!isSoundStored){
                     if (trackType == InstrumentTrack) {
                         track.getSoundBank().setName("Keys 01");
                     }else if (trackType == PercussionTrack) {
@@ -179,27 +179,27 @@ public class ProjectUtils {
         return new NoteData(midiNote.getNote(), midiNote.getNoteTime(), track.getSoundBank().getName(), notePositionInSeconds, noteDurationInSeconds, mute, track.getTrackType());
     }
 
-    private float getSecondsPosition(float position, float bpm, float page, Pattern pattern) {
-        float pageOffset = pattern.getLengthInBeats() * page;
-        // Beats to seconds, with the bar shifted by whole pattern lengths. A 4-beat pattern, page
+    private float getSecondsPosition(float position, float bpm, float bar, Pattern pattern) {
+        float barOffset = pattern.getLengthInBeats() * bar;
+        // Beats to seconds, with the bar shifted by whole pattern lengths. A 4-beat pattern, bar
         // 2, position 1 at 120 bpm gives (1 + 8) * 0.5 = 4.5 s. Float division, so a zero bpm
         // yields Infinity rather than an exception.
-        return (position + pageOffset) * (60 / bpm);
+        return (position + barOffset) * (60 / bpm);
     }
 
-    public List<NoteData> muteOrUnmutePattern(int pageIndex, int groupIndex, boolean mute) {
-        HashMap<Integer, List<NoteData>> pageTriggersMap = noteDataList.get(pageIndex);
-        List<NoteData> noteDataList = pageTriggersMap.get(groupIndex);
+    public List<NoteData> muteOrUnmutePattern(int trackIndex, int bar, boolean mute) {
+        HashMap<Integer, List<NoteData>> barsMap = noteDataList.get(trackIndex);
+        List<NoteData> noteDataList = barsMap.get(bar);
 
         for(NoteData noteData: noteDataList){
             noteData.isMute = mute;
         }
-        pageTriggersMap.put(groupIndex, noteDataList);
-        // Inserting at pageIndex and then removing pageIndex + 1 swaps the entry in place, so the
+        barsMap.put(bar, noteDataList);
+        // Inserting at trackIndex and then removing trackIndex + 1 swaps the entry in place, so the
         // list size and the other indices stay the same. The flags are set on the NoteData objects
         // themselves, so the returned list is the stored one.
-        this.noteDataList.add(pageIndex,pageTriggersMap);
-        this.noteDataList.remove(pageIndex + 1);
+        this.noteDataList.add(trackIndex,barsMap);
+        this.noteDataList.remove(trackIndex + 1);
         return noteDataList;
     }
 
@@ -232,11 +232,11 @@ public class ProjectUtils {
         }
         Iterator<MidiNote> iterator = project.getTracks().get(trackIndex).getPattern().getMidiNotes().iterator();
         while (iterator.hasNext()) {
-            MidiNote midiNote1 = iterator.next();
-            if (midiNote1.getNote() == midiNote.getNote() && midiNote1.getNoteTime() == midiNote.getNoteTime()) {
+            MidiNote patternNote = iterator.next();
+            if (patternNote.getNote() == midiNote.getNote() && patternNote.getNoteTime() == midiNote.getNoteTime()) {
                 // Same rule: break right after removing through the list rather than the iterator.
                 // Only the first match is dropped.
-                project.getTracks().get(trackIndex).getPattern().getMidiNotes().remove(midiNote1);
+                project.getTracks().get(trackIndex).getPattern().getMidiNotes().remove(patternNote);
                 break;
             }
         }
