@@ -3,6 +3,7 @@ package com.ixvato.tize.SamplesUtility;
 import android.content.Context;
 
 import com.ixvato.tize.MainActivity;
+import com.ixvato.tize.utils.ProjectUtils;
 
 import java.util.HashMap;
 
@@ -28,14 +29,15 @@ public class TZSampleManager {
     public static final String DEFAULT_DRUM = "BOB Kit";
 
     /**
-     * Only types 1 and 2 fall back to a default sound. Any other type keeps the unstored name.
+     * Only instrument and percussion types fall back to a default sound. Any other type keeps the
+     * unstored name.
      */
     public static void buildNoteToSampleMap(String sound, int instrumentType) {
         // If sound is not stored or if empty use system sound based on type
         if (!TZSound.isSoundStored(sound)) {
-            if (instrumentType == 1)
+            if (instrumentType == ProjectUtils.InstrumentTrack)
                 sound = DEFAULT_INSTRUMENT;
-            else if (instrumentType == 2)
+            else if (instrumentType == ProjectUtils.PercussionTrack)
                 sound = DEFAULT_DRUM;
         }
 
@@ -111,9 +113,9 @@ public class TZSampleManager {
     public static void loadSoundFontBuffers(String sound, int instrumentType) {
         // If sound is not stored or if empty use system sound based on type
         if (!TZSound.isSoundStored(sound)) {
-            if (instrumentType == 1)
+            if (instrumentType == ProjectUtils.InstrumentTrack)
                 sound = DEFAULT_INSTRUMENT;
-            else if (instrumentType == 2)
+            else if (instrumentType == ProjectUtils.PercussionTrack)
                 sound = DEFAULT_DRUM;
         }
 

@@ -106,14 +106,14 @@ public class InstrumentUtils {
         String[] trackTriggers = track.getPatternTriggers().split(",");
 
         for (int i = 0; i < trackTriggers.length; i++) {
-            if (track.getTrackType() == 0) {
+            if (track.getTrackType() == ProjectUtils.AudioTrack) {
                 NoteData noteData = ProjectUtils.getInstance().getAudioTrackNote(track, i, trackTriggers[i].equals("NO"));
                 addAudioEventToSequencer(trackNumber, noteData.soundFont, noteData.secondsPosition, noteData.durationInSeconds, noteData.isMute);
                 numOfEvents++;
                 if (loadingEventsListener != null) {
                     loadingEventsListener.onEventLoaded(numOfEvents, numOfActualEvents);
                 }
-            } else if (track.getTrackType() == 4) {
+            } else if (track.getTrackType() == ProjectUtils.SamplerTrack) {
                 for (MidiNote midiNote: track.getPattern().getMidiNotes()) {
                     NoteData noteData = ProjectUtils.getInstance().getSamplerTrackNote(track, midiNote, i, trackTriggers[i].equals("NO"));
                     if (noteData == null) {
@@ -273,7 +273,7 @@ public class InstrumentUtils {
 
         for (NoteData noteData: noteDataList) {
             String eventKey;
-            if (track.getTrackType() == 0) {
+            if (track.getTrackType() == ProjectUtils.AudioTrack) {
                 eventKey = trackNumber + " " + noteData.secondsPosition;
             } else {
                 eventKey = trackNumber + " " + noteData.note + " " + noteData.secondsPosition;

@@ -58,7 +58,7 @@ public class LiveInstrumentUtils {
                 allEvents.put(position + " " + note, event);
             }
 
-            EffectUtils.getInstance().addEffectsToInstrument(liveInstrument, track, "live");
+            EffectUtils.getInstance().addEffectsToInstrument(liveInstrument, track, EffectUtils.LIVE_KEY);
         } catch (Exception ignored) {}
     }
 

@@ -46,9 +46,9 @@ public class ProjectUtils {
             if (metadata.getTracks().get(i).getSoundBank() == null) {
                 SoundBank soundBank = new SoundBank();
                 if (metadata.getTracks().get(i).getTrackType() == InstrumentTrack) {
-                    soundBank.setName("Keys 01");
+                    soundBank.setName(TZSampleManager.DEFAULT_INSTRUMENT);
                 }else if (metadata.getTracks().get(i).getTrackType() == PercussionTrack) {
-                    soundBank.setName("BOB Kit");
+                    soundBank.setName(TZSampleManager.DEFAULT_DRUM);
                 }
                 metadata.getTracks().get(i).setSoundBank(soundBank);
             }
@@ -91,9 +91,9 @@ public class ProjectUtils {
                 // and percussion tracks. Other track types keep their name.
                 if(!isSoundStored){
                     if (trackType == InstrumentTrack) {
-                        track.getSoundBank().setName("Keys 01");
+                        track.getSoundBank().setName(TZSampleManager.DEFAULT_INSTRUMENT);
                     }else if (trackType == PercussionTrack) {
-                        track.getSoundBank().setName("BOB Kit");
+                        track.getSoundBank().setName(TZSampleManager.DEFAULT_DRUM);
                     }
                 }
             }
