@@ -91,7 +91,7 @@ public class TZSampleManager {
         sampleEvent.setSample(SampleManager.getSample(bufferId), SampleManager.getSampleRateForSample(bufferId));
 
         // Semitone shift from the root key, plus fine tuning given in cents
-        float shift = (float) (key - sample.rootKey);
+        float shift = key - sample.rootKey;
         // Tune is in cents. For example, key 64 on root 60 with tune 25 gives a shift of 4.25
         // semitones.
         if (sample.tune != 0)
@@ -148,19 +148,15 @@ public class TZSampleManager {
     private static void loadAudioToBuffer(String fileName) {
         if (fileName == null || SampleManager.hasSample(fileName)) return;
 
-        String audioFilesFolder = AUDIO_FOLDER;
-
         // The file is read as .wav, but the buffer id keeps the name as passed, so lookups must
         // use the original name.
-        loadWAV( audioFilesFolder + "/" + fileName.replace(".m4a", ".wav"), fileName);
+        loadWAV( AUDIO_FOLDER + "/" + fileName.replace(".m4a", ".wav"), fileName);
     }
 
     private static void loadSamplerToBuffer(String fileName) {
         if (fileName == null || SampleManager.hasSample(fileName)) return;
 
-        String samplerFilesFolder = SAMPLER_FOLDER;
-
-        loadWAV(samplerFilesFolder + "/" + fileName, fileName);
+        loadWAV(SAMPLER_FOLDER + "/" + fileName, fileName);
     }
 
     /**

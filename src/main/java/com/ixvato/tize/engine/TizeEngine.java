@@ -167,7 +167,7 @@ public class TizeEngine {
         // Measures are whole 4-beat bars, so any fraction is dropped: 34 beats gives 8 measures of
         // 64 steps. The caching loop below uses the same count.
         _engine.getSequencerController().updateMeasures((int) (project.getActualSongLengthInBeats() / 4), STEPS_PER_MEASURE );
-        _engine.getSequencerController().setTempoNow((float) project.getTempo(), 4, 4 );
+        _engine.getSequencerController().setTempoNow(project.getTempo(), 4, 4 );
         ProjectUtils.getInstance().setMetadata(project);
         ProjectUtils.getInstance().loadTrackSoundFonts();
         ProjectUtils.getInstance().buildPatternMap();
@@ -178,7 +178,7 @@ public class TizeEngine {
                 invokeChannelMethodOnUiThread(LOADING_EVENTS_PERCENTAGE, new int[] {event, total});
             }
         });
-        //Need to add metronome
+        // The metronome clicks are added after the track events
         InstrumentUtils.getInstance().addMetronome();
         InstrumentUtils.getInstance().buildInstrumentMetadata();
         for (int i = 0; i < project.getActualSongLengthInBeats() / 4; i++) {
@@ -381,7 +381,7 @@ public class TizeEngine {
     private void setLoopRange(float start) {
         // The loop end covers the 4-beat count-in plus the song. A 16-beat song loops over 20
         // beats, and at 10 s and 48000 Hz the end is 480000 samples.
-        float seconds = Quantize.getSecondsFromBeat(4f + (float) ProjectUtils.getInstance().getProject().getActualSongLengthInBeats(), ProjectUtils.getInstance().getProject().getTempo());
+        float seconds = Quantize.getSecondsFromBeat(4f + ProjectUtils.getInstance().getProject().getActualSongLengthInBeats(), ProjectUtils.getInstance().getProject().getTempo());
         int loopStart = (int) (start * MWEngine.SAMPLE_RATE);
         int loopEnd = (int) (seconds * MWEngine.SAMPLE_RATE);
         _engine.getSequencerController().setLoopRange(loopStart, loopEnd);
@@ -555,7 +555,7 @@ public class TizeEngine {
                         // The sequencer runs 16 steps per beat (64 steps per 4-beat measure), so
                         // the last step index is beats * 16 - 1. For a 32-beat song that is 511,
                         // and step 255 reports (int)(255 / 511 * 100) = 49 percent.
-                        int rendering = (int) ((float) step/((float) ProjectUtils.getInstance().getProject().getActualSongLengthInBeats() * 16 - 1) * 100);
+                        int rendering = (int) ((float) step/(ProjectUtils.getInstance().getProject().getActualSongLengthInBeats() * 16 - 1) * 100);
                         invokeChannelMethodOnUiThread(RENDERING_PERCENTAGE, rendering);
                     }
 

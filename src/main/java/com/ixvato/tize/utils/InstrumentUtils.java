@@ -167,8 +167,7 @@ public class InstrumentUtils {
         for (int i = 0; i < trackTriggers.length; i++) {
             int listLength = patternSample.get(i).size();
             NoteData noteData = patternSample.get(i).get(listLength - 1);
-            float secondsPosition = noteData.secondsPosition;
-            addEventToSequencer(trackNumber, noteData.soundFont, noteData.note, secondsPosition, noteData.durationInSeconds, noteData.isMute, noteData.trackType);
+            addEventToSequencer(trackNumber, noteData.soundFont, noteData.note, noteData.secondsPosition, noteData.durationInSeconds, noteData.isMute, noteData.trackType);
         }
     }
 
@@ -187,9 +186,8 @@ public class InstrumentUtils {
                 return;
             }
             for (NoteData noteData: noteDataList) {
-                float secondsPosition = noteData.secondsPosition;
                 if (noteData.note == midiNote.getNote() && noteData.noteTime == midiNote.getNoteTime()) {
-                    String eventKey = trackNumber + " " + noteData.note + " " + secondsPosition;
+                    String eventKey = trackNumber + " " + noteData.note + " " + noteData.secondsPosition;
                     if (sequencedEvents.containsKey(eventKey)) {
                         sequencedEvents.get(eventKey).delete();
                         sequencedEvents.remove(eventKey);

@@ -97,8 +97,7 @@ public class ProjectUtils {
                     }
                 }
             }
-            HashMap<Integer, List<NoteData>> triggerCountList = getPatternData(track);
-            noteDataList.add(triggerCountList);
+            noteDataList.add(getPatternData(track));
         }
     }
 
@@ -168,10 +167,6 @@ public class ProjectUtils {
     }
 
     public NoteData getInstrumentTrackNote(Track track, MidiNote midiNote, int bar, boolean mute) {
-        float note = midiNote.getNoteTime();
-        float tempo = project.getTempo();
-        float barf = bar;
-        float oldNotePosition = getSecondsPosition(midiNote.getNoteTime(), project.getTempo(), bar, track.getPattern());
         // Four beats are added to the note time so these notes line up with the audio-track
         // offset.
         float notePositionInSeconds = getSecondsPosition(midiNote.getNoteTime() + 4, project.getTempo(), bar, track.getPattern());
@@ -207,11 +202,10 @@ public class ProjectUtils {
         Track track = project.getTracks().get(trackIndex);
         project.getTracks().get(trackIndex).getPattern().getMidiNotes().add(midiNote);
 
-        // The trigger array is used only for its length. There is one NoteData per bar, and
-        // trackIndex must follow the order used by buildPatternMap.
+        // The triggers give the number of bars. There is one NoteData per bar, and trackIndex
+        // must follow the order used by buildPatternMap.
         int size = track.getPatternTriggers().split(",").length;
-        String[] triggers = new String[size];
-        for (int i = 0; i < triggers.length; i++) {
+        for (int i = 0; i < size; i++) {
             NoteData noteData = getInstrumentTrackNote(track, midiNote, i, false);
             noteDataList.get(trackIndex).get(i).add(noteData);
         }
