@@ -35,11 +35,11 @@ public class TZSound {
      * failure is logged and counts as false.
      */
     private static boolean isAsset(String sound) {
-        InputStream fd = null;
+        InputStream stream = null;
         Context context = MainActivity.activity;
         try {
-            fd = context.getAssets().open(sound + "/"  + sound + ".sf2.xsml");
-            fd.close();
+            stream = context.getAssets().open(sound + "/"  + sound + ".sf2.xsml");
+            stream.close();
             return true;
         }
         catch (FileNotFoundException e) {

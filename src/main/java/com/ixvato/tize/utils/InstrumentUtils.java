@@ -161,12 +161,12 @@ public class InstrumentUtils {
      * note. Every repetition index needs a non-empty list.
      */
     public void addEventToSequencer(int trackNumber) {
-        HashMap<Integer, List<NoteData>> patternSample = ProjectUtils.getInstance().getNoteDataList().get(trackNumber);
+        HashMap<Integer, List<NoteData>> barsMap = ProjectUtils.getInstance().getNoteDataList().get(trackNumber);
         Track track = ProjectUtils.getInstance().getProject().getTracks().get(trackNumber);
         String[] trackTriggers = track.getPatternTriggers().split(",");
         for (int i = 0; i < trackTriggers.length; i++) {
-            int listLength = patternSample.get(i).size();
-            NoteData noteData = patternSample.get(i).get(listLength - 1);
+            int listLength = barsMap.get(i).size();
+            NoteData noteData = barsMap.get(i).get(listLength - 1);
             addEventToSequencer(trackNumber, noteData.soundFont, noteData.note, noteData.secondsPosition, noteData.durationInSeconds, noteData.isMute, noteData.trackType);
         }
     }
@@ -177,11 +177,11 @@ public class InstrumentUtils {
      * repetition.
      */
     public void removeEventFromSequencer(int trackNumber, MidiNote midiNote) {
-        HashMap<Integer, List<NoteData>> patternSample = ProjectUtils.getInstance().getNoteDataList().get(trackNumber);
+        HashMap<Integer, List<NoteData>> barsMap = ProjectUtils.getInstance().getNoteDataList().get(trackNumber);
         Track track = ProjectUtils.getInstance().getProject().getTracks().get(trackNumber);
         String[] trackTriggers = track.getPatternTriggers().split(",");
         for (int i = 0; i < trackTriggers.length; i++) {
-            List<NoteData> noteDataList = patternSample.get(i);
+            List<NoteData> noteDataList = barsMap.get(i);
             if (noteDataList == null) {
                 return;
             }
